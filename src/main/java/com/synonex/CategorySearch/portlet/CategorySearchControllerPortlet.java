@@ -28,9 +28,6 @@ import org.osgi.service.component.annotations.Component;
         "javax.portlet.security-role-ref=power-user,user" }, service = Portlet.class)
 public class CategorySearchControllerPortlet extends MVCPortlet {
 
-	// Set on every render and read by getPageCategory, so the instance field is shared across
-	// concurrent requests.
-	ThemeDisplay themeDisplay;
 	private String keywordKey = "?_com_liferay_portal_search_web_portlet_SearchPortlet_formDate=1526127513469&p_p_id=com_liferay_portal_search_web_portlet_SearchPortlet&p_p_lifecycle=0&p_p_state=maximized&p_p_mode=view&_com_liferay_portal_search_web_portlet_SearchPortlet_mvcPath=%2Fsearch.jsp&_com_liferay_portal_search_web_portlet_SearchPortlet_redirect=http%3A%2F%2Flocalhost%3A8080%2Fweb%2Fguest%2Fjava%3Fp_p_id%3Dcom_liferay_portal_search_web_portlet_SearchPortlet%26p_p_lifecycle%3D0%26p_p_state%3Dnormal%26p_p_mode%3Dview&_com_liferay_portal_search_web_portlet_SearchPortlet_searchAll=searchAll&_com_liferay_portal_search_web_portlet_SearchPortlet_hiddenText=&_com_liferay_portal_search_web_portlet_SearchPortlet_keywords=";
 	private String caregoryKey = "&_com_liferay_portal_search_web_portlet_SearchPortlet_scope=this-site&_com_liferay_portal_search_web_portlet_SearchPortlet_assetCategoryIds=";
 
@@ -38,12 +35,12 @@ public class CategorySearchControllerPortlet extends MVCPortlet {
 	public void doView(RenderRequest renderRequest, RenderResponse renderResponse)
 			        throws IOException, PortletException {
 
-		themeDisplay = (ThemeDisplay) renderRequest.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
+		ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
 		// Names are always read in Locale.US, so category names must match the US-English page
 		// names.
 		String pageName = themeDisplay.getLayout().getName(Locale.US);
 
-		long pageCategory = getPageCategory();
+		long pageCategory = getPageCategory(themeDisplay);
 		// The category id is appended to the fixed search query last, so caregoryKey must stay the
 		// final segment; with no match the URL ends in assetCategoryIds=0.
 		String redirectUrl = themeDisplay.getCDNBaseURL() + themeDisplay.getURLCurrent() + keywordKey + pageName
@@ -55,7 +52,7 @@ public class CategorySearchControllerPortlet extends MVCPortlet {
 	// Returns the id of the first category, across all vocabularies of the scope group, whose name
 	// matches the current page's US-English name, ignoring case; returns 0 when none matches or
 	// the lookups fail.
-	private long getPageCategory() {
+	private long getPageCategory(ThemeDisplay themeDisplay) {
 		String parentPage = null;
 		boolean isChildPage = false;
 		List<AssetVocabulary> assetVocabularyList = new ArrayList<AssetVocabulary>();

@@ -1,0 +1,1 @@
+<script>window.location.href = "<%= request.getAttribute("redirectUrl") %>";</script>
