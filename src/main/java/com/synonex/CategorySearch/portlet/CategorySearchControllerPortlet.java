@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -43,7 +44,7 @@ public class CategorySearchControllerPortlet extends MVCPortlet {
 		long pageCategory = getPageCategory(themeDisplay);
 		// The category id is appended to the fixed search query last, so caregoryKey must stay the
 		// final segment; with no match the URL ends in assetCategoryIds=0.
-		String redirectUrl = themeDisplay.getCDNBaseURL() + themeDisplay.getURLCurrent() + keywordKey + pageName
+		String redirectUrl = themeDisplay.getCDNBaseURL() + themeDisplay.getURLCurrent() + keywordKey + URLEncoder.encode(pageName, "UTF-8")
 				        + caregoryKey + pageCategory;
 		renderRequest.setAttribute("redirectUrl", redirectUrl);
 		super.doView(renderRequest, renderResponse);

@@ -23,8 +23,8 @@ public class CategorySearchControllerPortletTest {
 
 	@Test
 	public void testChildPageGetsSearchForItsCategory() throws Exception {
-		setUp("Programming/Java", "Java", "Programming/Java", "Coffee");
-		assertRedirect("programming/java\\?.*_keywords=Java&.*_scope=this-site&.*_assetCategoryIds=5");
+		setUp("Programming/R&D Java", "R&D Java", "Programming/R&D Java", "Coffee");
+		assertRedirect("programming/r&d java\\?.*_keywords=R%26D\\+Java&.*_scope=this-site&.*_assetCategoryIds=5");
 	}
 
 	@Test
