@@ -30,7 +30,7 @@ import org.osgi.service.component.annotations.Component;
 public class CategorySearchControllerPortlet extends MVCPortlet {
 
 	private String keywordKey = "?_com_liferay_portal_search_web_portlet_SearchPortlet_formDate=1526127513469&p_p_id=com_liferay_portal_search_web_portlet_SearchPortlet&p_p_lifecycle=0&p_p_state=maximized&p_p_mode=view&_com_liferay_portal_search_web_portlet_SearchPortlet_mvcPath=%2Fsearch.jsp&_com_liferay_portal_search_web_portlet_SearchPortlet_redirect=http%3A%2F%2Flocalhost%3A8080%2Fweb%2Fguest%2Fjava%3Fp_p_id%3Dcom_liferay_portal_search_web_portlet_SearchPortlet%26p_p_lifecycle%3D0%26p_p_state%3Dnormal%26p_p_mode%3Dview&_com_liferay_portal_search_web_portlet_SearchPortlet_searchAll=searchAll&_com_liferay_portal_search_web_portlet_SearchPortlet_hiddenText=&_com_liferay_portal_search_web_portlet_SearchPortlet_keywords=";
-	private String caregoryKey = "&_com_liferay_portal_search_web_portlet_SearchPortlet_scope=this-site&_com_liferay_portal_search_web_portlet_SearchPortlet_assetCategoryIds=";
+	private String categoryKey = "&_com_liferay_portal_search_web_portlet_SearchPortlet_scope=this-site&_com_liferay_portal_search_web_portlet_SearchPortlet_assetCategoryIds=";
 
 	@Override
 	public void doView(RenderRequest renderRequest, RenderResponse renderResponse)
@@ -42,10 +42,10 @@ public class CategorySearchControllerPortlet extends MVCPortlet {
 		String pageName = themeDisplay.getLayout().getName(Locale.US);
 
 		long pageCategory = getPageCategory(themeDisplay);
-		// The category id is appended to the fixed search query last, so caregoryKey must stay the
+		// The category id is appended to the fixed search query last, so categoryKey must stay the
 		// final segment; with no match the URL ends in assetCategoryIds=0.
 		String redirectUrl = themeDisplay.getCDNBaseURL() + themeDisplay.getURLCurrent() + keywordKey + URLEncoder.encode(pageName, "UTF-8")
-				        + caregoryKey + pageCategory;
+				        + categoryKey + pageCategory;
 		renderRequest.setAttribute("redirectUrl", redirectUrl);
 		super.doView(renderRequest, renderResponse);
 	}
